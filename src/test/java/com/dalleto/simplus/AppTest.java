@@ -5,16 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import device.Device;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Shared setup: the stand-in phone, and the taps a user makes on lists and dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +67,46 @@ public abstract class AppTest {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /** The text of view id in row position of a list. */
+    static String text(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Types into the EditTexts of the latest dialog, in the order given, and presses OK. */
+    static void fill(int[] ids, String... values) {
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(ids[i])).setText(values[i]);
+        }
+        ok();
+    }
+
+    /** "name|number" of each row of a store's query, in its order. */
+    static List<String> rows(Uri uri, String name, String number) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(c.getColumnIndex(name)) + "|" + c.getString(c.getColumnIndex(number)));
+            }
+        }
+        return rows;
+    }
+
+    static List<String> sim() {
+        return rows(Uri.parse("content://icc/adn"), "name", "number");
+    }
+
+    static List<String> phone() {
+        return rows(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "display_name", "data1");
+    }
+
+    static File download(String name) {
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/" + name);
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

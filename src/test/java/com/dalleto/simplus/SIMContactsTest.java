@@ -1,0 +1,129 @@
+package com.dalleto.simplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import device.Device;
+
+public class SIMContactsTest extends AppTest {
+
+    SIMContacts activity;
+    ListView total;
+    ListView list;
+
+    @Before
+    public void start() {
+        Device.addSim("Zed", "5550003");
+        Device.addSim("Ann", "5550001");
+        Device.addSim("Mia", "5550002");
+        open();
+    }
+
+    void open() {
+        activity = Robolectric.setupActivity(SIMContacts.class);
+        total = activity.findViewById(R.id.listView_total_sim_contacts);
+        list = activity.findViewById(R.id.listView_sim_contacts);
+    }
+
+    @Test
+    public void listsEveryContactSortedByName() {
+        assertEquals("3", text(total, 0, R.id.textView2));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Ann", text(list, 0, R.id.textView1));
+        assertEquals("5550001", text(list, 0, R.id.textView2));
+        assertEquals("Zed", text(list, 2, R.id.textView1));
+    }
+
+    @Test
+    public void addsContactWithDigitsOnlyAndRefusesEmptyFields() {
+        tapRow(total, 0);
+        choose(3);
+        fill(new int[]{R.id.editAddNewTextDialog_name, R.id.editAddNewTextDialog_phone}, "Eve", "555-12 34");
+        assertTrue(sim().contains("Eve|5551234"));
+        assertEquals(4, list.getAdapter().getCount());
+
+        tapRow(total, 0);
+        choose(3);
+        fill(new int[]{R.id.editAddNewTextDialog_name, R.id.editAddNewTextDialog_phone}, "Kim", "");
+        assertEquals(activity.getString(R.string.EMPTY_DATA), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, sim().size());
+    }
+
+    @Test
+    public void editsContact() {
+        tapRow(list, 1);
+        choose(0);
+        fill(new int[]{R.id.editTextDialog_name, R.id.editTextDialog_phone}, "Max", "5559999");
+        assertEquals(Arrays.asList("Zed|5550003", "Ann|5550001", "Max|5559999"), sim());
+        assertEquals("Max", text(list, 1, R.id.textView1));
+    }
+
+    @Test
+    public void deletesContact() {
+        tapRow(list, 0);
+        choose(1);
+        assertEquals(Arrays.asList("Zed|5550003", "Mia|5550002"), sim());
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void copiesContactToPhone() {
+        tapRow(list, 2);
+        choose(2);
+        assertEquals(Arrays.asList("Zed|5550003"), phone());
+    }
+
+    @Test
+    public void copiesAllToPhoneAndCountsRowsWithoutNumberAsFailed() throws Exception {
+        Device.addSim("Nobody", "");
+        tapRow(total, 0);
+        choose(0);
+        ok();
+        waitForProgress();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("Zed|5550003", "Ann|5550001", "Mia|5550002"), phone());
+        assertEquals(activity.getString(R.string.FAILED_TO_COPY_ALL_FROM_SIM_TO_PHONE), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deletesAllFromSim() throws Exception {
+        tapRow(total, 0);
+        choose(1);
+        ok();
+        waitForProgress();
+        assertTrue(sim().isEmpty());
+        assertEquals("0", text(total, 0, R.id.textView2));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void exportsToCsvAndWritesNothingForEmptySim() throws Exception {
+        tapRow(total, 0);
+        choose(2);
+        ok();
+        waitForProgress();
+        assertEquals("\ufeffZed,=\"5550003\"\nAnn,=\"5550001\"\nMia,=\"5550002\"\n", read(download("simplus_sim.csv")));
+
+        download("simplus_sim.csv").delete();
+        activity.DeleteFromSim("Zed", "5550003");
+        activity.DeleteFromSim("Ann", "5550001");
+        activity.DeleteFromSim("Mia", "5550002");
+        tapRow(total, 0);
+        choose(2);
+        ok();
+        waitForProgress();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(download("simplus_sim.csv").exists());
+    }
+}
