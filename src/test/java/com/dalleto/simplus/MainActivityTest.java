@@ -145,6 +145,10 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, error.getAdapter().getCount());
         assertEquals("Error", text(error, 0, R.id.textView1));
         assertEquals("SIM card is not available in slot1.", text(error, 0, R.id.textView2));
+
+        telephony.setSimState(TelephonyManager.SIM_STATE_NOT_READY);
+        ListView unknown = Robolectric.setupActivity(SIMInfo.class).findViewById(R.id.listView_smsinfo_activity);
+        assertEquals("UNKNOWN", text(unknown, 0, R.id.textView2));
     }
 
     @Test

@@ -27,10 +27,6 @@ public class SIMContactsTest extends AppTest {
         Device.addSim("Zed", "5550003");
         Device.addSim("Ann", "5550001");
         Device.addSim("Mia", "5550002");
-        open();
-    }
-
-    void open() {
         activity = Robolectric.setupActivity(SIMContacts.class);
         total = activity.findViewById(R.id.listView_total_sim_contacts);
         list = activity.findViewById(R.id.listView_sim_contacts);
