@@ -75,6 +75,11 @@ public abstract class AppTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The trimmed text of a TextView on a screen. */
+    static String shown(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString().trim();
+    }
+
     /** Types into the EditTexts of the latest dialog, in the order given, and presses OK. */
     static void fill(int[] ids, String... values) {
         for (int i = 0; i < ids.length; i++) {

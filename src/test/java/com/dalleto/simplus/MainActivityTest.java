@@ -16,7 +16,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,18 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import device.Device;
 import device.ShadowPrintManager;
 
 public class MainActivityTest extends AppTest {
-
-    static String shown(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString().trim();
-    }
 
     @Test
     public void startScreenShowsTheCounts() throws Exception {
@@ -84,8 +77,7 @@ public class MainActivityTest extends AppTest {
     static String print(MainActivity activity, int item) throws Exception {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         idle();
-        return ShadowPrintManager.document == null ? null
-                : new String(Files.readAllBytes(ShadowPrintManager.document.toPath()), StandardCharsets.ISO_8859_1);
+        return ShadowPrintManager.document == null ? null : read(ShadowPrintManager.document);
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,9 +97,9 @@ public class SMSTest extends AppTest {
     @Test
     public void showsMessagesOfOneAddress() {
         SMSInfoActivity messages = openAddress();
-        assertEquals("+1555", ((TextView) messages.findViewById(R.id.textView_address)).getText().toString());
-        assertEquals("Inbox", ((TextView) messages.findViewById(R.id.textView_box)).getText().toString());
-        assertEquals("2", ((TextView) messages.findViewById(R.id.textView_totalSMS)).getText().toString());
+        assertEquals("+1555", shown(messages, R.id.textView_address));
+        assertEquals("Inbox", shown(messages, R.id.textView_box));
+        assertEquals("2", shown(messages, R.id.textView_totalSMS));
         ListView rows = messages.findViewById(R.id.listView_smsinfo_activity);
         assertEquals("Again", text(rows, 0, R.id.textView2));
         assertEquals("Hi \"there\"", text(rows, 1, R.id.textView2));
@@ -117,6 +116,6 @@ public class SMSTest extends AppTest {
         assertEquals(Arrays.asList("+1555|Sent one", "+1666|Other", "+1555|Hi \"there\""), stored());
         messages.DeleteAllSMS("+1555", "1");
         assertEquals(Arrays.asList("+1555|Sent one", "+1666|Other"), stored());
-        assertEquals("0", ((TextView) messages.findViewById(R.id.textView_totalSMS)).getText().toString());
+        assertEquals("0", shown(messages, R.id.textView_totalSMS));
     }
 }
