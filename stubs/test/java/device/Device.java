@@ -49,13 +49,15 @@ public class Device {
         resolver().insert(Uri.parse("content://icc/adn"), values);
     }
 
-    /** Adds a raw contact with a name row and a phone row. */
-    public static void addPhone(String name, String number) {
+    /** Adds a raw contact with a name row and a phone row for each number. */
+    public static void addPhone(String name, String... numbers) {
         ContentValues account = new ContentValues();
         account.put("account_type", "local");
         Uri rawContact = resolver().insert(ContactsContract.RawContacts.CONTENT_URI, account);
         addData(rawContact, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name);
-        addData(rawContact, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number);
+        for (String number : numbers) {
+            addData(rawContact, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number);
+        }
     }
 
     private static void addData(Uri rawContact, String mimetype, String data1) {

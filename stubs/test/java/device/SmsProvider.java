@@ -2,9 +2,11 @@
  * Stand-in for the phone's SMS store, content://sms: an in-memory SQLite table of messages with
  * _id, address, body, date (epoch ms) and their box. content://sms holds every box,
  * content://sms/inbox|sent|draft|outbox one box, content://sms/<id> one message; newest first.
+ * Like the phone's store, it refuses reads to an app without READ_SMS.
  */
 package device;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -31,6 +33,7 @@ public class SmsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        getContext().enforceCallingOrSelfPermission(Manifest.permission.READ_SMS, "READ_SMS is needed to read SMS");
         String[] scope = scope(uri);
         return db.query("sms", projection, DatabaseUtils.concatenateWhere(scope[0], selection),
                 args(scope, selectionArgs), null, null, sortOrder == null ? "date DESC" : sortOrder);

@@ -36,6 +36,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.LinkedHashMap;
 
 /**
  * Counts SIM contacts, phone contacts and inbox SMS on the start screen, and prints the SIM or
@@ -53,6 +54,11 @@ public class MainActivity extends AppCompatActivity
     private static final int PERMISSIONS_REQUEST_WRITE_CONTACTS = 103;
     private static final int PERMISSIONS_REQUEST_READ_SMS = 104;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 105;
+    /**
+     * Requests still waiting for their turn, by request code. A request made while another one is
+     * showing comes back at once with empty results, so they are asked one after another.
+     */
+    private final LinkedHashMap<Integer, String> waitingRequests = new LinkedHashMap<>();
     /**
      * These three flags must all be true before the counts are read. Below Android M they are set
      * straight away in onCreate.
@@ -91,7 +97,7 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
+            requestPermissionInTurn(Manifest.permission.READ_PHONE_STATE,
                     PERMISSIONS_REQUEST_READ_PHONE_STATE);
         } else {
             Permission_Read_Phone_State = true;
@@ -100,7 +106,7 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
+            requestPermissionInTurn(Manifest.permission.READ_CONTACTS,
                     PERMISSIONS_REQUEST_READ_CONTACTS);
         } else {
             Permission_Read_Contacts = true;
@@ -111,7 +117,7 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS},
+                requestPermissionInTurn(Manifest.permission.WRITE_CONTACTS,
                         PERMISSIONS_REQUEST_WRITE_CONTACTS);
             }
 
@@ -120,7 +126,7 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.READ_SMS)
                     != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.READ_SMS},
+            requestPermissionInTurn(Manifest.permission.READ_SMS,
                     PERMISSIONS_REQUEST_READ_SMS);
         } else {
             Permission_Read_SMS = true;
@@ -129,7 +135,7 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                requestPermissionInTurn(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         }
@@ -202,6 +208,18 @@ public class MainActivity extends AppCompatActivity
                 finish();
             }
         }
+        waitingRequests.remove(requestCode);
+        if (!waitingRequests.isEmpty() && !isFinishing()) {
+            int next = waitingRequests.keySet().iterator().next();
+            requestPermissions(new String[]{waitingRequests.get(next)}, next);
+        }
+    }
+
+    private void requestPermissionInTurn(String permission, int requestCode) {
+        if (waitingRequests.isEmpty()) {
+            requestPermissions(new String[]{permission}, requestCode);
+        }
+        waitingRequests.put(requestCode, permission);
     }
 
     @Override
@@ -594,8 +612,8 @@ public class MainActivity extends AppCompatActivity
                     if (cursorSim.moveToFirst()) {
                         totalCount = cursorSim.getCount();
                     }
-                    cursorSim.close();
                 }
+                cursorSim.close();
             } else if (DocToPrint == 2) {
                 Cursor CSphones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
                 if (CSphones == null) {
@@ -605,8 +623,8 @@ public class MainActivity extends AppCompatActivity
                     if (CSphones.moveToFirst()) {
                         totalCount = CSphones.getCount();
                     }
-                    CSphones.close();
                 }
+                CSphones.close();
             }
             // Pages shorter than 125 points get no rows and therefore 0 pages.
             if (pageHeight - 104 >= 21) {

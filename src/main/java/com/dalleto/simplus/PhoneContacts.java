@@ -88,7 +88,8 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
     /**
      * Created while the activity is built, so it runs on the main thread; worker threads send
      * progress here so dialog and list updates happen on the UI thread. msg.what picks the job,
-     * arg1 is rows done, arg2 is 1 for a successful row and 0 for a failed one.
+     * arg1 is rows done, arg2 is 1 for a successful row and 0 for a failed one; an export that
+     * cannot write its file sends arg1 MAX and arg2 -1.
      */
     Handler handler = new android.os.Handler() {
         @Override
@@ -140,6 +141,9 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                     PDialog.setProgress(msg.arg1);
                     if (msg.arg1 == 1)
                         lockOrientation(true);
+                }
+                if (msg.arg2 < 0) {
+                    Toast.makeText(PhoneContacts.this, getString(R.string.FAILED_TO_EXPORT), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -201,9 +205,8 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                     item.put("id", id);
                     alPhoneContacts.add(item);
                 }
-
-                CSphones.close();
             }
+            CSphones.close();
         }
         // Sorts names by the default locale's rules rather than by char code. NO_DECOMPOSITION
         // skips Unicode normalization, so composed and decomposed spellings of the same name may
@@ -270,24 +273,11 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                             long id) {
         // Get the Item from ListView
         ListView listView = (ListView) parent;
-        // The list item is a HashMap, so its toString reads like "{name=Ann, number=555, id=7}".
-        // Replacing "}" with "," makes the last entry end in a comma too, so every value is cut at
-        // the next comma; here the id becomes "7". A value holding a comma is cut short at that
-        // comma.
-        String tmpLVString = listView.getItemAtPosition(position).toString()
-                .replace("}", ",");
-        String tmpID = tmpLVString.substring(
-                tmpLVString.indexOf("id=") + 3,
-                tmpLVString.indexOf(",", tmpLVString.indexOf("id=")));
-        String tmpPhoneNo = tmpLVString.substring(
-                tmpLVString.indexOf("number=") + 7,
-                tmpLVString.indexOf(",", tmpLVString.indexOf("number=")));
-        // Offsets found in tmpLVString are applied to the unmodified string; this works because
-        // the replacement swaps one character for one character, so every offset stays the same.
-        String tmpName = listView.getItemAtPosition(position).toString()
-                .substring(
-                        tmpLVString.indexOf("name=") + 5,
-                        tmpLVString.indexOf(",", tmpLVString.indexOf("name=")));
+        // The list item is a HashMap, so each value is read under its key, commas and all.
+        HashMap<?, ?> tmpItem = (HashMap<?, ?>) listView.getItemAtPosition(position);
+        String tmpID = String.valueOf(tmpItem.get("id"));
+        String tmpPhoneNo = String.valueOf(tmpItem.get("number"));
+        String tmpName = String.valueOf(tmpItem.get("name"));
         // SimpleAdapter reports the row position as the item id. The contact list adds 1 so its
         // ids start at 1, leaving 0 for the single total row, which opens the bulk-action menu.
         switch (parent.getId()) {
@@ -340,9 +330,8 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                     item.put("id", id);
                     alPhoneContacts.add(item);
                 }
-
-                CSphones.close();
             }
+            CSphones.close();
         }
         final Collator myCollator = Collator.getInstance();
         myCollator.setDecomposition(Collator.NO_DECOMPOSITION);
@@ -604,7 +593,9 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                                 // Both fields must be non-empty; whitespace alone counts as data.
                                 // The list is reloaded either way.
                                 if (!newName.isEmpty() && !newPhoneNo.isEmpty()) {
-                                    AddNewContactToPhone(newName, newPhoneNo);
+                                    if (!AddNewContactToPhone(newName, newPhoneNo)) {
+                                        Toast.makeText(PhoneContacts.this, getString(R.string.FAILED_TO_ADD), Toast.LENGTH_SHORT).show();
+                                    }
                                 } else {
                                     Toast.makeText(PhoneContacts.this, getString(R.string.EMPTY_DATA), Toast.LENGTH_SHORT).show();
                                 }
@@ -615,8 +606,8 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
     }
 
     /**
-     * Returns true only if applyBatch returned without throwing; the add dialog ignores the result
-     * and just reloads.
+     * Returns true only if applyBatch returned without throwing; the add dialog shows a failure
+     * toast otherwise, and reloads either way.
      */
     public boolean AddNewContactToPhone(String name, String number) {
         boolean ret = false;
@@ -626,8 +617,8 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
         // merge the new raw contact into an existing contact.
         ops.add(ContentProviderOperation
                 .newInsert(RawContacts.CONTENT_URI)
-                .withValue(RawContacts.ACCOUNT_TYPE, "accountType")
-                .withValue(RawContacts.ACCOUNT_NAME, "authAccount")
+                .withValue(RawContacts.ACCOUNT_TYPE, null)
+                .withValue(RawContacts.ACCOUNT_NAME, null)
                 .withValue(RawContacts.AGGREGATION_MODE,
                         RawContacts.AGGREGATION_MODE_DISABLED).build());
         ops.add(ContentProviderOperation
@@ -725,7 +716,7 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
      * Finds rows whose display name, number and raw contact id still match the old values, then
      * rewrites that raw contact's name row and phone rows. A row changed since the list was loaded
      * gives no match and false. The MIMETYPE selection sends the name only to the StructuredName
-     * row and the number to every Phone row of that raw contact.
+     * row and the number only to the Phone row that holds the old number.
      */
     public boolean UpdateFromPhone(String oldPhoneName, String oldPhoneNo,
                                    String newPhoneName, String newPhoneNo, String DataID) {
@@ -754,8 +745,8 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                         .build());
                 ops.add(ContentProviderOperation
                         .newUpdate(Data.CONTENT_URI)
-                        .withSelection(Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
-                                new String[]{id, Phone.CONTENT_ITEM_TYPE})
+                        .withSelection(Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=? AND " + Phone.NUMBER + "=?",
+                                new String[]{id, Phone.CONTENT_ITEM_TYPE, oldPhoneNo})
                         .withValue(Phone.NUMBER, newPhoneNo)
                         .build());
                 CNT++;
@@ -774,8 +765,8 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                     ops.clear();
                 }
             }
-            cursorPhone.close();
         }
+        cursorPhone.close();
         return ret;
     }
 
@@ -821,8 +812,8 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                     ops.clear();
                 }
             }
-            cursorPhone.close();
         }
+        cursorPhone.close();
         return ret;
     }
 
@@ -963,8 +954,7 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                     + Environment.DIRECTORY_DOWNLOADS
                     + File.separator + strSIM_FileName;
             if (cursorPhone.getCount() > 0) {
-                try {
-                    FileWriter myFW = new FileWriter(filename);
+                try (FileWriter myFW = new FileWriter(filename)) {
                     // A leading byte-order mark lets spreadsheet programs detect the file as
                     // Unicode text.
                     myFW.append('\ufeff');
@@ -977,10 +967,14 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                                             .getColumnIndex("display_name"));
                             String PhoneNo = cursorPhone.getString(cursorPhone
                                     .getColumnIndex("data1"));
+                            // The name is quoted, with its quotes doubled, so a comma stays in it.
+                            if (PhoneName != null) { PhoneName = PhoneName.replace("\"", "\"\""); }
+                            myFW.append('\"');
                             myFW.append(PhoneName);
+                            myFW.append('\"');
                             myFW.append(',');
                             // Writing the number as ="..." makes spreadsheets keep it as text, so
-                            // leading zeros and long numbers survive; a row reads Ann,="0123".
+                            // leading zeros and long numbers survive; a row reads "Ann",="0123".
                             myFW.append('=');
                             myFW.append('\"');
                             myFW.append(PhoneNo);
@@ -993,13 +987,14 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                             handler.sendMessage(msg);
                         }
                     }
-                    myFW.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // arg1 MAX closes the dialog and arg2 -1 tells of the failure.
+                    handler.obtainMessage(UPDATE_DIALOG_EATF, MAX, -1).sendToTarget();
                 }
-                cursorPhone.close();
                 super.run();
             }
+            cursorPhone.close();
         }
     }
 
@@ -1109,8 +1104,10 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                                 getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
+                                ret = false;
                             } catch (OperationApplicationException e) {
                                 e.printStackTrace();
+                                ret = false;
                             }
                             ops.clear();
                         }

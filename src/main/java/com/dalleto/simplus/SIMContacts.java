@@ -137,8 +137,9 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 				item.put( "number", SimPhoneNo );
 				alSIMContacts.add( item );
 			}
-			cursorSim.close();
 		}
+		if( cursorSim != null )
+			cursorSim.close();
 
 		// Sorts by locale order. A null name compares as a single space, so it sorts with
 		// space-led names instead of throwing.
@@ -195,9 +196,7 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 	}
 
 	/**
-	 * Name and number are cut out of the row map's toString(). For "{number=5551234, name=Ann}",
-	 * the name is the text from "name=" to "}" ("Ann") and the number is the text from "number="
-	 * to the first "," ("5551234"). This only works when number is printed before name.
+	 * Name and number are read from the row's map under their keys, so a comma in either stays.
 	 */
 	@Override public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		long ID;
@@ -206,12 +205,9 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 
 		ID = arg3;
 		ListView view = (ListView)arg0;
-		tmpName = view.getItemAtPosition(arg2).toString().substring(
-					view.getItemAtPosition(arg2).toString().indexOf("name=") + "name=".length(),
-					view.getItemAtPosition(arg2).toString().indexOf("}"));
-		tmpPhoneNo = view.getItemAtPosition(arg2).toString().substring(
-					view.getItemAtPosition(arg2).toString().indexOf("number=") + "number=".length(),
-					view.getItemAtPosition(arg2).toString().indexOf(","));
+		HashMap<?, ?> tmpItem = (HashMap<?, ?>) view.getItemAtPosition(arg2);
+		tmpName = String.valueOf(tmpItem.get("name"));
+		tmpPhoneNo = String.valueOf(tmpItem.get("number"));
 		// Contact rows pass id + 1, so even the first row (id 0) is non-zero. The single total row
 		// passes 0, which ShowSIMContactsDialog takes as the bulk-action menu.
 		switch(arg0.getId()) {
@@ -267,8 +263,9 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 				item.put( "number", SimPhoneNo );
 				alSIMContacts.add( item );
 			}
-			cursorSim.close();
 		}
+		if( cursorSim != null )
+			cursorSim.close();
 
 		final Collator myCollator = Collator.getInstance();
 		myCollator.setDecomposition(Collator.NO_DECOMPOSITION);
@@ -551,8 +548,8 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 		if (CheckEmptyData( name, number )) {
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-					.withValue("account_type", "accountType")
-					.withValue("account_name", "authAccount")
+					.withValue("account_type", null)
+					.withValue("account_name", null)
 					.withValue("aggregation_mode", ContactsContract.RawContacts.AGGREGATION_MODE_DISABLED)
 					.build());
 
@@ -639,7 +636,8 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 	 * there, so worker threads post progress here instead of touching views. In each message, arg1
 	 * is the number of rows done and arg2 is the result for that row. The lock at arg1 == 1 keeps
 	 * the screen from rotating while the dialog is up. Reaching arg1 == MAX dismisses the dialog
-	 * and unlocks. For example, 250 rows means it closes on the 250th message.
+	 * and unlocks. For example, 250 rows means it closes on the 250th message. An export that
+	 * cannot write its file sends arg1 MAX and arg2 -1.
 	 */
 	Handler handler = new Handler()
 	{
@@ -686,6 +684,9 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 						lockOrientation(true);
 					}
 				}
+				if(msg.arg2 < 0) {
+					Toast.makeText(SIMContacts.this, getString(R.string.FAILED_TO_EXPORT), Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	};
@@ -703,8 +704,9 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 			if( simUri != null ) {
 				cursorSim = getContentResolver().query(simUri, projection, null, null, null);
 				// MAX is replaced by the row count so the handler's arg1 == MAX test fires on the
-				// last row. The value 100 only applies until a thread runs.
-				MAX = cursorSim.getCount();
+				// last row; a SIM that cannot be read counts as empty. The value 100 only applies
+				// until a thread runs.
+				MAX = cursorSim == null ? 0 : cursorSim.getCount();
 				PDialog.setMax(MAX);
 				CurrentProgress = 0;
 				// When the SIM is empty, the single message carries arg1 0, which equals MAX 0, so
@@ -716,7 +718,7 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 					msg.arg2 = 1;// Success but nothing
 					handler.sendMessage(msg);
 				}
-				if( cursorSim.getCount() > 0 ) {
+				if( cursorSim != null && cursorSim.getCount() > 0 ) {
 					// Each row bumps CurrentProgress, so after the last row it equals MAX and this
 					// outer loop ends.
 					while( CurrentProgress < MAX ) {
@@ -747,7 +749,8 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 						}
 					}
 				}
-				cursorSim.close();
+				if( cursorSim != null )
+					cursorSim.close();
 				super.run();
 			}
 		}
@@ -764,7 +767,7 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 
 			if( simUri != null ) {
 				cursorSim = getContentResolver().query(simUri, projection, null, null, null);
-				MAX = cursorSim.getCount();
+				MAX = cursorSim == null ? 0 : cursorSim.getCount();
 				PDialog.setMax(MAX);
 				CurrentProgress = 0;
 				if( MAX == 0 ) {//Nothing to delete from SIM
@@ -774,7 +777,7 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 					msg.arg2 = 1;// Success but nothing
 					handler.sendMessage(msg);
 				}
-				if( cursorSim.getCount() > 0 ) {
+				if( cursorSim != null && cursorSim.getCount() > 0 ) {
 					while( CurrentProgress < MAX ) {
 						while (cursorSim.moveToNext()) {
 							String name = cursorSim.getString(cursorSim.getColumnIndex("name"));
@@ -790,7 +793,8 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 						}
 					}
 				}
-				cursorSim.close();
+				if( cursorSim != null )
+					cursorSim.close();
 				super.run();
 			}
 		}
@@ -814,14 +818,13 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 			String[] projection = new String[] {
 				"*"
 			};
-			FileWriter myFW;
 			String strSIM_FileName = "simplus_sim.csv";
 			String filename = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + strSIM_FileName;
 			Cursor cursorSim = null;
 
 			if( simUri != null ) {
 				cursorSim = getContentResolver().query(simUri, projection, null, null, null);
-				MAX = cursorSim.getCount();
+				MAX = cursorSim == null ? 0 : cursorSim.getCount();
 				PDialog.setMax(MAX);
 				CurrentProgress = 0;
 				// With no rows, arg1 0 equals MAX 0, so the handler closes the dialog. No file is
@@ -833,11 +836,10 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 					handler.sendMessage(msg);
 				}
 
-				if( cursorSim.getCount() > 0 ) {
-					try {
-						// Without the append flag, FileWriter truncates, so each export replaces
-						// the previous file.
-						myFW = new FileWriter(filename);
+				if( cursorSim != null && cursorSim.getCount() > 0 ) {
+					// Without the append flag, FileWriter truncates, so each export replaces
+					// the previous file.
+					try (FileWriter myFW = new FileWriter(filename)) {
 						// A leading BOM lets spreadsheet programs detect the text encoding of
 						// non-ASCII names.
 						myFW.append('\ufeff');//BOM (Byte Order Mark)
@@ -851,8 +853,11 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 									SimPhoneNo.replaceAll("&", "");
 								}
 								if( SimPhoneName != null )
-									SimPhoneName = SimPhoneName.replace("|","");
+									SimPhoneName = SimPhoneName.replace("|","").replace("\"", "\"\"");
+								// The name is quoted, with its quotes doubled, so a comma stays in it.
+								myFW.append('\"');
 								myFW.append(SimPhoneName);
+								myFW.append('\"');
 								myFW.append(',');
 								myFW.append('=');
 								// The number is written as ="..." so the spreadsheet keeps it as
@@ -868,12 +873,14 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 								handler.sendMessage(msg);
 							}
 						}
-						myFW.close();
 					} catch (IOException e) {
 						e.printStackTrace();
+						// arg1 MAX closes the dialog and arg2 -1 tells of the failure.
+						handler.obtainMessage(UPDATE_DIALOG_EATF, MAX, -1).sendToTarget();
 					}
 				}
-				cursorSim.close();
+				if( cursorSim != null )
+					cursorSim.close();
 				super.run();
 			}
 		}

@@ -122,7 +122,12 @@ public class SMSInfo extends AppCompatActivity implements AdapterView.OnItemClic
         }
 
         String[] reqCols= {"_id","address","body","date"};
-        cursorSMS = getContentResolver().query(mBoxURI,reqCols,null,null, null);
+        if(cursorSMS != null){
+            cursorSMS.close();
+        }
+        // Until READ_SMS is granted the box shows N/A; onResume reads it again after the answer.
+        cursorSMS = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
+                ? getContentResolver().query(mBoxURI,reqCols,null,null, null) : null;
 
         alSMS.clear();
         alTotalSMS.clear();
@@ -277,13 +282,12 @@ public class SMSInfo extends AppCompatActivity implements AdapterView.OnItemClic
         strSMS_FileName = "simplus_SMS.csv";
         String filename = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + strSMS_FileName;
         Toast.makeText(this, getString(R.string.SHOW_EXPORT_SMS_TOAST)+"\n"+filename, Toast.LENGTH_SHORT).show();
-        if (cursorSMS.getCount()>0) {
+        if (cursorSMS != null && cursorSMS.getCount()>0) {
             String exID;
             String exAddress;
             String exBody;
             String exDate;
-            try {
-                FileWriter myFW = new FileWriter(filename);
+            try (FileWriter myFW = new FileWriter(filename)) {
                 myFW.append('\ufeff');
                 while (cursorSMS.moveToNext()) {
                     exID = cursorSMS.getString(cursorSMS.getColumnIndex("_id"));
@@ -314,12 +318,14 @@ public class SMSInfo extends AppCompatActivity implements AdapterView.OnItemClic
                     myFW.append('"');
                     myFW.append('\n');
                 }
-                myFW.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(this, getString(R.string.FAILED_TO_EXPORT), Toast.LENGTH_SHORT).show();
             }
         }
-        cursorSMS.close();
+        if (cursorSMS != null) {
+            cursorSMS.close();
+        }
     }
 
     public String getDate(long milliSeconds, String dateFormat)

@@ -57,11 +57,17 @@ public class PhoneContactsTest extends AppTest {
 
     @Test
     public void editsContactAndFailsOnChangedRow() {
+        Device.addPhone("Kim", "555 0007", "555 0008");
         tapRow(list, 1);
         choose(0);
         fill(new int[]{R.id.editTextDialog_phone_name, R.id.editTextDialog_phone_phone}, "Max", "555 0009");
-        assertEquals(Arrays.asList("Max|555 0009", "Ann|+1 555 0001"), phone());
+        assertEquals(Arrays.asList("Max|555 0009", "Ann|+1 555 0001", "Kim|555 0007", "Kim|555 0008"), phone());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(activity.getString(R.string.CONTACT_UPDATED)));
+
+        tapRow(list, 1);
+        choose(0);
+        fill(new int[]{R.id.editTextDialog_phone_name, R.id.editTextDialog_phone_phone}, "Kim", "555 0006");
+        assertEquals(Arrays.asList("Max|555 0009", "Ann|+1 555 0001", "Kim|555 0006", "Kim|555 0008"), phone());
 
         activity.UpdateFromPhone("Ann", "+1 555 0001", "Ann", "1", "2");
         tapRow(list, 0);
@@ -72,11 +78,16 @@ public class PhoneContactsTest extends AppTest {
 
     @Test
     public void deletesContact() {
+        Device.addPhone("Doe, Jane", "555 0002");
+        tapRow(list, 0);
+        choose(1);
+        assertEquals(Arrays.asList("Zed|555 0003", "Doe, Jane|555 0002"), phone());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(activity.getString(R.string.CONTACT_DELETED)));
+        assertEquals(2, list.getAdapter().getCount());
+
         tapRow(list, 0);
         choose(1);
         assertEquals(Arrays.asList("Zed|555 0003"), phone());
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(activity.getString(R.string.CONTACT_DELETED)));
-        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
@@ -113,6 +124,15 @@ public class PhoneContactsTest extends AppTest {
         choose(2);
         ok();
         waitForProgress();
-        assertEquals("\ufeffZed,=\"555 0003\"\nAnn,=\"+1 555 0001\"\n", read(download("simplus_phone.csv")));
+        assertEquals("\ufeff\"Zed\",=\"555 0003\"\n\"Ann\",=\"+1 555 0001\"\n", read(download("simplus_phone.csv")));
+
+        download("simplus_phone.csv").delete();
+        download("simplus_phone.csv").mkdir();
+        tapRow(total, 0);
+        choose(2);
+        ok();
+        waitForProgress();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.FAILED_TO_EXPORT), ShadowToast.getTextOfLatestToast());
     }
 }

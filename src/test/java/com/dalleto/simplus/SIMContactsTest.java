@@ -9,6 +9,7 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,10 +68,15 @@ public class SIMContactsTest extends AppTest {
 
     @Test
     public void deletesContact() {
+        Device.addSim("Kay", "555,0004");
+        tapRow(list, 0);
+        choose(1);
+        assertEquals(Arrays.asList("Zed|5550003", "Mia|5550002", "Kay|555,0004"), sim());
+        assertEquals(3, list.getAdapter().getCount());
+
         tapRow(list, 0);
         choose(1);
         assertEquals(Arrays.asList("Zed|5550003", "Mia|5550002"), sim());
-        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test
@@ -109,7 +115,7 @@ public class SIMContactsTest extends AppTest {
         choose(2);
         ok();
         waitForProgress();
-        assertEquals("\ufeffZed,=\"5550003\"\nAnn,=\"5550001\"\nMia,=\"5550002\"\n", read(download("simplus_sim.csv")));
+        assertEquals("\ufeff\"Zed\",=\"5550003\"\n\"Ann\",=\"5550001\"\n\"Mia\",=\"5550002\"\n", read(download("simplus_sim.csv")));
 
         download("simplus_sim.csv").delete();
         activity.DeleteFromSim("Zed", "5550003");
@@ -121,5 +127,27 @@ public class SIMContactsTest extends AppTest {
         waitForProgress();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(download("simplus_sim.csv").exists());
+
+        activity.AddNewContactToSIM("Ann", "5550001");
+        download("simplus_sim.csv").mkdir();
+        tapRow(total, 0);
+        choose(2);
+        ok();
+        waitForProgress();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.FAILED_TO_EXPORT), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void bulkJobsEndWhenTheSimCannotBeRead() throws Exception {
+        ShadowContentResolver.registerProviderInternal("icc", null);
+        for (int job = 0; job < 3; job++) {
+            tapRow(total, 0);
+            choose(job);
+            ok();
+            waitForProgress();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals("N/A", text(total, 0, R.id.textView2));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -11,6 +12,9 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -75,6 +79,25 @@ public class SMSTest extends AppTest {
                 + ",=\"3\",=\"" + date(DAY + 2000) + "\",=\"+1555\",\"Again\"\n"
                 + ",=\"2\",=\"" + date(DAY + 1000) + "\",=\"+1666\",\"Other\"\n"
                 + ",=\"1\",=\"" + date(DAY) + "\",=\"+1555\",\"Hi \"\"there\"\"\"\n", read(download("simplus_SMS.csv")));
+
+        download("simplus_SMS.csv").delete();
+        download("simplus_SMS.csv").mkdir();
+        shadowOf(activity).clickMenuItem(R.id.action_export_all_sms);
+        ok();
+        assertEquals(activity.getString(R.string.FAILED_TO_EXPORT), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void showsBoxOnceReadPermissionIsGranted() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.denyPermissions(Manifest.permission.READ_SMS);
+        ActivityController<SMSInfo> waiting = Robolectric.buildActivity(SMSInfo.class).setup();
+        ListView waitingTotal = waiting.get().findViewById(R.id.listView_total_sms);
+        assertEquals("N/A", text(waitingTotal, 0, R.id.textView2));
+
+        application.grantPermissions(Manifest.permission.READ_SMS);
+        waiting.pause().resume();
+        assertEquals("3", text(waitingTotal, 0, R.id.textView2));
     }
 
     @Test
