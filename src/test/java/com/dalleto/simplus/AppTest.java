@@ -69,6 +69,14 @@ public abstract class AppTest {
         }
     }
 
+    /** Picks a job from the total row's menu, confirms it and waits for its progress dialog. */
+    static void runBulkJob(ListView total, int job) throws InterruptedException {
+        tapRow(total, 0);
+        choose(job);
+        ok();
+        waitForProgress();
+    }
+
     /** The text of view id in row position of a list. */
     static String text(ListView list, int position, int id) {
         View row = list.getAdapter().getView(position, null, list);

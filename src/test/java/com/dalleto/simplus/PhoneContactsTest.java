@@ -100,38 +100,26 @@ public class PhoneContactsTest extends AppTest {
 
     @Test
     public void copiesAllToSim() throws Exception {
-        tapRow(total, 0);
-        choose(0);
-        ok();
-        waitForProgress();
+        runBulkJob(total, 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Arrays.asList("Zed|5550003", "Ann|15550001"), sim());
     }
 
     @Test
     public void deletesAllFromPhone() throws Exception {
-        tapRow(total, 0);
-        choose(1);
-        ok();
-        waitForProgress();
+        runBulkJob(total, 1);
         assertTrue(phone().isEmpty());
         assertEquals("0", text(total, 0, R.id.textView2));
     }
 
     @Test
     public void exportsToCsv() throws Exception {
-        tapRow(total, 0);
-        choose(2);
-        ok();
-        waitForProgress();
+        runBulkJob(total, 2);
         assertEquals("\ufeff\"Zed\",=\"555 0003\"\n\"Ann\",=\"+1 555 0001\"\n", read(download("simplus_phone.csv")));
 
         download("simplus_phone.csv").delete();
         download("simplus_phone.csv").mkdir();
-        tapRow(total, 0);
-        choose(2);
-        ok();
-        waitForProgress();
+        runBulkJob(total, 2);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.FAILED_TO_EXPORT), ShadowToast.getTextOfLatestToast());
     }

@@ -89,10 +89,7 @@ public class SIMContactsTest extends AppTest {
     @Test
     public void copiesAllToPhoneAndCountsRowsWithoutNumberAsFailed() throws Exception {
         Device.addSim("Nobody", "");
-        tapRow(total, 0);
-        choose(0);
-        ok();
-        waitForProgress();
+        runBulkJob(total, 0);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Arrays.asList("Zed|5550003", "Ann|5550001", "Mia|5550002"), phone());
         assertEquals(activity.getString(R.string.FAILED_TO_COPY_ALL_FROM_SIM_TO_PHONE), ShadowToast.getTextOfLatestToast());
@@ -100,10 +97,7 @@ public class SIMContactsTest extends AppTest {
 
     @Test
     public void deletesAllFromSim() throws Exception {
-        tapRow(total, 0);
-        choose(1);
-        ok();
-        waitForProgress();
+        runBulkJob(total, 1);
         assertTrue(sim().isEmpty());
         assertEquals("0", text(total, 0, R.id.textView2));
         assertEquals(0, list.getAdapter().getCount());
@@ -111,29 +105,20 @@ public class SIMContactsTest extends AppTest {
 
     @Test
     public void exportsToCsvAndWritesNothingForEmptySim() throws Exception {
-        tapRow(total, 0);
-        choose(2);
-        ok();
-        waitForProgress();
+        runBulkJob(total, 2);
         assertEquals("\ufeff\"Zed\",=\"5550003\"\n\"Ann\",=\"5550001\"\n\"Mia\",=\"5550002\"\n", read(download("simplus_sim.csv")));
 
         download("simplus_sim.csv").delete();
         activity.DeleteFromSim("Zed", "5550003");
         activity.DeleteFromSim("Ann", "5550001");
         activity.DeleteFromSim("Mia", "5550002");
-        tapRow(total, 0);
-        choose(2);
-        ok();
-        waitForProgress();
+        runBulkJob(total, 2);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(download("simplus_sim.csv").exists());
 
         activity.AddNewContactToSIM("Ann", "5550001");
         download("simplus_sim.csv").mkdir();
-        tapRow(total, 0);
-        choose(2);
-        ok();
-        waitForProgress();
+        runBulkJob(total, 2);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.FAILED_TO_EXPORT), ShadowToast.getTextOfLatestToast());
     }
@@ -142,10 +127,7 @@ public class SIMContactsTest extends AppTest {
     public void bulkJobsEndWhenTheSimCannotBeRead() throws Exception {
         ShadowContentResolver.registerProviderInternal("icc", null);
         for (int job = 0; job < 3; job++) {
-            tapRow(total, 0);
-            choose(job);
-            ok();
-            waitForProgress();
+            runBulkJob(total, job);
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
         assertEquals("N/A", text(total, 0, R.id.textView2));
