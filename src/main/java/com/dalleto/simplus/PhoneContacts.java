@@ -887,7 +887,7 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
      * Turns the display rotation into a fixed orientation for setRequestedOrientation. The
      * configuration's landscape flag picks the landscape or portrait variant, since the same
      * rotation means different orientations on devices with different natural orientations. An
-     * unknown rotation gives -1, SCREEN_ORIENTATION_UNSPECIFIED.
+     * unknown rotation gives SCREEN_ORIENTATION_UNSPECIFIED.
      */
     private int getCurentOrientation() {
         int orientation;
@@ -913,7 +913,7 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                         : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
             default:
-                orientation = -1;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         }
         return orientation;
     }

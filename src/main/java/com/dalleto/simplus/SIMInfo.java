@@ -37,7 +37,7 @@ public class SIMInfo extends AppCompatActivity {
 
         ArrayList<HashMap<String,String>> alSIMInfo = new ArrayList<HashMap<String,String>>();
 
-        TelephonyManager TelephonyMgr = (TelephonyManager)getSystemService(this.TELEPHONY_SERVICE);
+        TelephonyManager TelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 
         String[]  SIMStateArray = {"UNKNOWN", "SIM card is not available in slot1.", "Locked : Requires the user's SIM PIN to unlock.", "Locked : Requires the user's SIM PUK to unlock.", "Locked : Requires a network PIN to unlock.", "Ready"};
 

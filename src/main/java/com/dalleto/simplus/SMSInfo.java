@@ -82,7 +82,7 @@ public class SMSInfo extends AppCompatActivity implements AdapterView.OnItemClic
                 break;
 
             case R.id.action_delete_all_sms:
-                if(Build.VERSION.SDK_INT < 19) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     ShowDeleteAllSMSDialog();
                 }
                 else{

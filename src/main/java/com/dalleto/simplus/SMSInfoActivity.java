@@ -124,7 +124,7 @@ public class SMSInfoActivity extends Activity implements AdapterView.OnItemClick
 			String tmp_id = cursor.getString(cursor.getColumnIndex("_id"));
 			// On API 19 and later only the default SMS app may delete messages, so the delete
 			// dialog is offered only below that level.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				ShowDeleteSMSDialog(tmpAddress, tmp_id);
 			} else {
 				Toast.makeText(this, "Android < 4.4 is required.", Toast.LENGTH_SHORT).show();
@@ -142,7 +142,7 @@ public class SMSInfoActivity extends Activity implements AdapterView.OnItemClick
         final String sAddress2Deal = sAddress;
         final String s_id2Deal = s_id;
 
-        new AlertDialog.Builder(this, 2)
+        new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
         	.setTitle(sAddress)
             .setIcon(android.R.drawable.ic_menu_delete)
             .setSingleChoiceItems(
@@ -160,7 +160,7 @@ public class SMSInfoActivity extends Activity implements AdapterView.OnItemClick
             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 	if (iChoice[0] == 0) {
-                		new AlertDialog.Builder(m_Context, 3)
+                		new AlertDialog.Builder(m_Context, AlertDialog.THEME_HOLO_LIGHT)
                 		.setTitle(getString(R.string.DELETE_CURRENT_SMS))
                 		.setMessage(R.string.ARE_YOU_SURE)
                 		.setIcon(android.R.drawable.ic_menu_delete)
@@ -172,7 +172,7 @@ public class SMSInfoActivity extends Activity implements AdapterView.OnItemClick
 	                		}
 	                	).show();
                 	} else if (iChoice[0] == 1) {
-                		new AlertDialog.Builder(m_Context, 3)
+                		new AlertDialog.Builder(m_Context, AlertDialog.THEME_HOLO_LIGHT)
                 		.setTitle(getString(R.string.DELETE_THESE_SMS))
                 		.setMessage(R.string.ARE_YOU_SURE)
                 		.setIcon(android.R.drawable.ic_menu_delete)
