@@ -365,8 +365,7 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
             final int[] iChoice = new int[1];
 
             AlertDialog.Builder infoDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
-            infoDialog.setTitle(new StringBuilder().append("[").append(
-                            sName).append("] [").append(sPhoneNo).append("]").toString())
+            infoDialog.setTitle("[" + sName + "] [" + sPhoneNo + "]")
                     .setIcon(android.R.drawable.ic_menu_edit)
                     .setSingleChoiceItems(
                             new String[]{getString(R.string.COPY_ALL_TO_PHONE),
@@ -481,8 +480,7 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
             final String sDataID = sID;
 
             AlertDialog.Builder infoDialog = new AlertDialog.Builder(PhoneContacts.this, AlertDialog.THEME_HOLO_DARK);
-            infoDialog.setTitle(new StringBuilder().append("[").append(sName)
-                            .append("] [").append(sPhoneNo).append("]").toString())
+            infoDialog.setTitle("[" + sName + "] [" + sPhoneNo + "]")
                     .setIcon(android.R.drawable.ic_menu_edit)
                     .setSingleChoiceItems(
                             new String[]{getString(R.string.EDIT),
@@ -511,27 +509,15 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                                         if (ret) {
                                             Toast.makeText(
                                                     PhoneContacts.this,
-                                                    new StringBuilder()
-                                                            .append("[")
-                                                            .append(sName2Deal)
-                                                            .append("] [")
-                                                            .append(sPhoneNo2Deal)
-                                                            .append("]")
-                                                            .append(getString(R.string.CONTACT_DELETED))
-                                                            .toString(), Toast.LENGTH_SHORT)
+                                                    "[" + sName2Deal + "] [" + sPhoneNo2Deal + "]"
+                                                            + getString(R.string.CONTACT_DELETED), Toast.LENGTH_SHORT)
                                                     .show();
                                             CreateArrayList();
                                         } else {
                                             Toast.makeText(
                                                     PhoneContacts.this,
-                                                    new StringBuilder()
-                                                            .append(getString(R.string.FAILED_TO_DELETE))
-                                                            .append(" [")
-                                                            .append(sName2Deal)
-                                                            .append("] [")
-                                                            .append(sPhoneNo2Deal)
-                                                            .append("]")
-                                                            .toString(), Toast.LENGTH_SHORT)
+                                                    getString(R.string.FAILED_TO_DELETE)
+                                                            + " [" + sName2Deal + "] [" + sPhoneNo2Deal + "]", Toast.LENGTH_SHORT)
                                                     .show();
                                         }
                                     } else {
@@ -662,9 +648,7 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
         AlertDialog.Builder infoDialog = new AlertDialog.Builder(PhoneContacts.this, AlertDialog.THEME_HOLO_LIGHT);
         infoDialog
                 .setView(phone_info_item_dlg)
-                .setTitle(
-                        new StringBuilder().append("[").append(PhoneName).append("] [")
-                                .append(PhoneNo).append("]").toString())
+                .setTitle("[" + PhoneName + "] [" + PhoneNo + "]")
                 .setIcon(android.R.drawable.ic_menu_edit)
                 .setNegativeButton(getString(R.string.CANCEL), null)
                 .setPositiveButton(getString(R.string.OK),
@@ -682,27 +666,15 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                                     if (ret) {
                                         Toast.makeText(
                                                 PhoneContacts.this,
-                                                new StringBuilder()
-                                                        .append(" [")
-                                                        .append(newName)
-                                                        .append("] [")
-                                                        .append(newPhoneNo)
-                                                        .append("] ")
-                                                        .append(getString(R.string.CONTACT_UPDATED))
-                                                        .toString(), Toast.LENGTH_SHORT)
+                                                " [" + newName + "] [" + newPhoneNo + "] "
+                                                        + getString(R.string.CONTACT_UPDATED), Toast.LENGTH_SHORT)
                                                 .show();
                                         CreateArrayList();
                                     } else {
                                         Toast.makeText(
                                                 PhoneContacts.this,
-                                                new StringBuilder()
-                                                        .append(getString(R.string.FAILED_TO_UPDATE))
-                                                        .append(" [")
-                                                        .append(newName)
-                                                        .append("] [")
-                                                        .append(newPhoneNo)
-                                                        .append("]")
-                                                        .toString(), Toast.LENGTH_SHORT)
+                                                getString(R.string.FAILED_TO_UPDATE)
+                                                        + " [" + newName + "] [" + newPhoneNo + "]", Toast.LENGTH_SHORT)
                                                 .show();
                                     }
                                 } else {
