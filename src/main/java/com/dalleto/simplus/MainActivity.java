@@ -600,13 +600,13 @@ public class MainActivity extends AppCompatActivity
          */
         private int getPages(int pageHeight) {
             int totalCount = 0;
-            int dataheight = 0;
+            int pageCount = 0;
             if (DocToPrint == 1) {
                 Uri simUri = Uri.parse("content://icc/adn");
                 String[] projection = new String[]{"*"};
                 Cursor cursorSim = getContentResolver().query(simUri, projection, null, null, null);
                 if (cursorSim == null) {
-                    return dataheight;
+                    return pageCount;
                 }
                 if (cursorSim.getCount() > 0) {
                     if (cursorSim.moveToFirst()) {
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity
             } else if (DocToPrint == 2) {
                 Cursor CSphones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
                 if (CSphones == null) {
-                    return dataheight;
+                    return pageCount;
                 }
                 if (CSphones.getCount() > 0) {
                     if (CSphones.moveToFirst()) {
@@ -631,9 +631,9 @@ public class MainActivity extends AppCompatActivity
                 // For a 792-point page, ceil(659 / 21.0) gives 32 rows. With 100 contacts,
                 // ceil(100 / 32.0) gives 4 pages.
                 CountPerPage = (int) Math.ceil((pageHeight - 133) / 21.0);
-                dataheight = (int) Math.ceil((double) totalCount / CountPerPage);
+                pageCount = (int) Math.ceil((double) totalCount / CountPerPage);
             }
-            return dataheight;
+            return pageCount;
         }
     }
 }

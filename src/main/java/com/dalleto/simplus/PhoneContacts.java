@@ -434,7 +434,7 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                                                             }
                                                         }).show();
                                     } else if (iChoice[0] == 2) {
-                                        // Must match strSIM_FileName in
+                                        // Must match strPhone_FileName in
                                         // ExportAllPhoneToFileThread, which writes the file; this
                                         // copy only feeds the confirmation title.
                                         final String fileName = "simplus_phone.csv";
@@ -477,7 +477,7 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
             final String sName2Deal = sName;
             final String sPhoneNo2Deal = sPhoneNo;
             // The arguments are copied into finals so the anonymous listeners can capture them.
-            final String sDataID = sID;
+            final String sRawContactID = sID;
 
             AlertDialog.Builder infoDialog = new AlertDialog.Builder(PhoneContacts.this, AlertDialog.THEME_HOLO_DARK);
             infoDialog.setTitle("[" + sName + "] [" + sPhoneNo + "]")
@@ -500,12 +500,12 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                                                     int which) {
                                     if (iChoice[0] == 0) {
                                         ShowEditContactDlg(sName2Deal,
-                                                sPhoneNo2Deal, sDataID);
+                                                sPhoneNo2Deal, sRawContactID);
                                     } else if (iChoice[0] == 1) {
                                         // On success the list is reloaded; on failure it is left
                                         // unchanged.
                                         boolean ret = DeleteFromPhone(
-                                                sName2Deal, sPhoneNo2Deal, sDataID);
+                                                sName2Deal, sPhoneNo2Deal, sRawContactID);
                                         if (ret) {
                                             Toast.makeText(
                                                     PhoneContacts.this,
@@ -552,19 +552,19 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
     }
 
     public void ShowAddNewContact2PhoneDlg() {
-        View phone_info_item_dlg = LayoutInflater.from(this)
+        View phone_info_addnew_item_dlg = LayoutInflater.from(this)
                 .inflate(R.layout.phone_info_addnew_item_dlg, null);
         // ebName and ebPhoneNo are reassigned by each add or edit dialog, and the OK handlers read
         // them at click time, so they always point at the most recently inflated dialog.
-        ebName = (EditText) phone_info_item_dlg
+        ebName = (EditText) phone_info_addnew_item_dlg
                 .findViewById(R.id.editAddNewTextDialog_phone_name);
-        ebPhoneNo = (EditText) phone_info_item_dlg
+        ebPhoneNo = (EditText) phone_info_addnew_item_dlg
                 .findViewById(R.id.editAddNewTextDialog_phone_phone);
         ebName.setText("");
         ebPhoneNo.setText("");
 
         AlertDialog.Builder infoDialog = new AlertDialog.Builder(PhoneContacts.this, AlertDialog.THEME_HOLO_LIGHT);
-        infoDialog.setView(phone_info_item_dlg)
+        infoDialog.setView(phone_info_addnew_item_dlg)
                 .setTitle(getString(R.string.ADD_A_NEW_CONTACT_TO_PHONE))
                 .setIcon(android.R.drawable.ic_input_add)
                 .setNegativeButton(R.string.CANCEL, null)
@@ -632,10 +632,10 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
     }
 
     public void ShowEditContactDlg(String PhoneName, String PhoneNo,
-                                   String DataID) {
+                                   String RawContactID) {
         final String tmpPhoneName = PhoneName;
         final String tmpPhoneNo = PhoneNo;
-        final String tmpDataID = DataID;
+        final String tmpRawContactID = RawContactID;
         View phone_info_item_dlg = LayoutInflater.from(this)
                 .inflate(R.layout.phone_info_item_dlg, null);
         ebName = (EditText) phone_info_item_dlg
@@ -662,7 +662,7 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                                 if (!newName.isEmpty() && !newPhoneNo.isEmpty()) {
                                     boolean ret = UpdateFromPhone(tmpPhoneName,
                                             tmpPhoneNo, newName, newPhoneNo,
-                                            tmpDataID);
+                                            tmpRawContactID);
                                     if (ret) {
                                         Toast.makeText(
                                                 PhoneContacts.this,
@@ -691,14 +691,14 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
      * row and the number only to the Phone row that holds the old number.
      */
     public boolean UpdateFromPhone(String oldPhoneName, String oldPhoneNo,
-                                   String newPhoneName, String newPhoneNo, String DataID) {
+                                   String newPhoneName, String newPhoneNo, String RawContactID) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         Cursor cursorPhone = getContentResolver().query(
                 Phone.CONTENT_URI,
                 new String[]{Data.RAW_CONTACT_ID},
                 Data.DISPLAY_NAME + "=? AND " + Phone.NUMBER + "=? AND "
                         + Data.RAW_CONTACT_ID + "=?",
-                new String[]{oldPhoneName, oldPhoneNo, DataID}, null);
+                new String[]{oldPhoneName, oldPhoneNo, RawContactID}, null);
         boolean ret = false;
         int CNT = 0;
         // Overwrites the shared MAX, which ShowProgressDialog later reads as its starting maximum.
@@ -748,14 +748,14 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
      * loaded is not deleted, and false is returned.
      */
     public boolean DeleteFromPhone(String PhoneName, String PhoneNo,
-                                   String DataID) {
+                                   String RawContactID) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         Cursor cursorPhone = getContentResolver().query(
                 Phone.CONTENT_URI,
                 new String[]{Data.RAW_CONTACT_ID},
                 Data.DISPLAY_NAME + "=? AND " + Phone.NUMBER + "=? AND "
                         + Data.RAW_CONTACT_ID + "=?",
-                new String[]{PhoneName, PhoneNo, DataID}, null);
+                new String[]{PhoneName, PhoneNo, RawContactID}, null);
 
         boolean ret = false;
         int CNT = 0;
@@ -921,10 +921,10 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
                 handler.sendMessage(msg);
             }
 
-            final String strSIM_FileName = "simplus_phone.csv";
+            final String strPhone_FileName = "simplus_phone.csv";
             final String filename = Environment.getExternalStorageDirectory() + File.separator
                     + Environment.DIRECTORY_DOWNLOADS
-                    + File.separator + strSIM_FileName;
+                    + File.separator + strPhone_FileName;
             if (cursorPhone.getCount() > 0) {
                 try (FileWriter myFW = new FileWriter(filename)) {
                     // A leading byte-order mark lets spreadsheet programs detect the file as

@@ -198,27 +198,22 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 	/**
 	 * Name and number are read from the row's map under their keys, so a comma in either stays.
 	 */
-	@Override public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		long ID;
-		String tmpName;
-		String tmpPhoneNo;
-
-		ID = arg3;
-		ListView view = (ListView)arg0;
-		HashMap<?, ?> tmpItem = (HashMap<?, ?>) view.getItemAtPosition(arg2);
-		tmpName = String.valueOf(tmpItem.get("name"));
-		tmpPhoneNo = String.valueOf(tmpItem.get("number"));
+	@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		ListView listView = (ListView)parent;
+		HashMap<?, ?> tmpItem = (HashMap<?, ?>) listView.getItemAtPosition(position);
+		String tmpName = String.valueOf(tmpItem.get("name"));
+		String tmpPhoneNo = String.valueOf(tmpItem.get("number"));
 		// Contact rows pass id + 1, so even the first row (id 0) is non-zero. The single total row
 		// passes 0, which ShowSIMContactsDialog takes as the bulk-action menu.
-		switch(arg0.getId()) {
+		switch(parent.getId()) {
 			case R.id.listView_sim_contacts:
-			ShowSIMContactsDialog( ID+1, tmpName, tmpPhoneNo );
+			ShowSIMContactsDialog( id+1, tmpName, tmpPhoneNo );
 			break;
 			case R.id.listView_total_sim_contacts:
-			ShowSIMContactsDialog( ID, tmpName, tmpPhoneNo );
+			ShowSIMContactsDialog( id, tmpName, tmpPhoneNo );
 			break;
 			default:
-			ShowSIMContactsDialog( ID, tmpName, tmpPhoneNo );
+			ShowSIMContactsDialog( id, tmpName, tmpPhoneNo );
 			break;
 		}
 	}

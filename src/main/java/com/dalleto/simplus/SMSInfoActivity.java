@@ -22,7 +22,7 @@ public class SMSInfoActivity extends Activity implements AdapterView.OnItemClick
 	ListView	lvSMS;
 	Bundle 		extras;
 	String		myAddress;
-	TextView    strAddr, strTotalSMS, strBox;
+	TextView    tvAddress, tvTotalSMS, tvBox;
 	int TotalSMS = 0;
 	int mBox = 0;
 	Uri mBoxURI = Uri.parse("content://sms/inbox");
@@ -33,9 +33,9 @@ public class SMSInfoActivity extends Activity implements AdapterView.OnItemClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sms_info_activity);
 		m_Context = this;
-		strAddr = (TextView)findViewById(R.id.textView_address);
-		strTotalSMS = (TextView)findViewById(R.id.textView_totalSMS);
-		strBox = (TextView)findViewById(R.id.textView_box);
+		tvAddress = (TextView)findViewById(R.id.textView_address);
+		tvTotalSMS = (TextView)findViewById(R.id.textView_totalSMS);
+		tvBox = (TextView)findViewById(R.id.textView_box);
 		lvSMS = (ListView)findViewById(R.id.listView_smsinfo_activity);
 		lvSMS.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -43,7 +43,7 @@ public class SMSInfoActivity extends Activity implements AdapterView.OnItemClick
 		// The intent must carry "address". A missing "currentBox" reads as 0, the inbox.
 		myAddress = extras.getString("address");
 		mBox = extras.getInt("currentBox");
-		strAddr.setText(myAddress);
+		tvAddress.setText(myAddress);
 
 		RefreshSMSList();
 	}
@@ -60,23 +60,23 @@ public class SMSInfoActivity extends Activity implements AdapterView.OnItemClick
 		// Boxes 0 to 3 are inbox, sent, draft and outbox. Any other value falls back to the inbox.
 		switch (mBox) {
 			case 0:
-				strBox.setText(getString(R.string.inbox));
+				tvBox.setText(getString(R.string.inbox));
 				mBoxURI = Uri.parse("content://sms/inbox");
 				break;
 			case 1:
-				strBox.setText(getString(R.string.sent));
+				tvBox.setText(getString(R.string.sent));
 				mBoxURI = Uri.parse("content://sms/sent");
 				break;
 			case 2:
-				strBox.setText(getString(R.string.draft));
+				tvBox.setText(getString(R.string.draft));
 				mBoxURI = Uri.parse("content://sms/draft");
 				break;
 			case 3:
-				strBox.setText(getString(R.string.outbox));
+				tvBox.setText(getString(R.string.outbox));
 				mBoxURI = Uri.parse("content://sms/outbox");
 				break;
 			default:
-				strBox.setText(getString(R.string.inbox));
+				tvBox.setText(getString(R.string.inbox));
 				mBoxURI = Uri.parse("content://sms/inbox");
 				break;
 		}
@@ -97,7 +97,7 @@ public class SMSInfoActivity extends Activity implements AdapterView.OnItemClick
 		lvSMS.setAdapter(null);
 		// A null cursor counts as zero messages.
 		TotalSMS = (cursorSMS != null) ? cursorSMS.getCount() : 0;
-		strTotalSMS.setText(String.valueOf(TotalSMS));
+		tvTotalSMS.setText(String.valueOf(TotalSMS));
 		if (cursorSMS != null && TotalSMS > 0) {
 			adapterSMS = new MySimpleCursorAdapter(
 					this,
