@@ -526,7 +526,6 @@ public class MainActivity extends AppCompatActivity
                     while (cursorSim.moveToNext() && cursorSim.getPosition() < (CountPerPage * pagenumber)) {
                         String SimPhoneName = cursorSim.getString(cursorSim.getColumnIndex("name"));
                         String SimPhoneNo = cursorSim.getString(cursorSim.getColumnIndex("number"));
-                        String sim_id = cursorSim.getString(cursorSim.getColumnIndex("_id"));
                         if (SimPhoneNo != null) {
                             SimPhoneNo.replaceAll("\\D", "");
                             SimPhoneNo.replaceAll("&", "");
@@ -568,7 +567,6 @@ public class MainActivity extends AppCompatActivity
                     while (CSphones.moveToNext() && CSphones.getPosition() < (CountPerPage * pagenumber)) {
                         String PhoneName = CSphones.getString(CSphones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                         String PhoneNo = CSphones.getString(CSphones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        Long Phone_id = CSphones.getLong(CSphones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
 
                         inc = inc + 21;
                         tmpContacts = PhoneName + "  " + PhoneNo + "\n";

@@ -91,7 +91,7 @@ public class PhoneContacts extends AppCompatActivity implements AdapterView.OnIt
      * arg1 is rows done, arg2 is 1 for a successful row and 0 for a failed one; an export that
      * cannot write its file sends arg1 MAX and arg2 -1.
      */
-    Handler handler = new android.os.Handler() {
+    Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == UPDATE_DIALOG_CATS) {

@@ -124,7 +124,6 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 			{
 				String SimPhoneName = cursorSim.getString(cursorSim.getColumnIndex("name"));
 				String SimPhoneNo = cursorSim.getString(cursorSim.getColumnIndex("number"));
-				cursorSim.getString(cursorSim.getColumnIndex("_id"));
 				if (SimPhoneNo != null) {
 					SimPhoneNo.replaceAll("\\D", "");
 					SimPhoneNo.replaceAll("&", "");
@@ -147,13 +146,11 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 		myCollator.setDecomposition(Collator.NO_DECOMPOSITION);
 		Collections.sort(alSIMContacts, new Comparator<HashMap<String, String>>() {
 			public int compare(HashMap<String, String> item0, HashMap<String, String> item1) {
-				int ret = 0;
 				String sComp0 = item0.get("name");
 				if (sComp0 == null) sComp0 = " ";
 				String sComp1 = item1.get("name");
 				if (sComp1 == null) sComp1 = " ";
-				ret = myCollator.compare(sComp0, sComp1);
-				return ret;
+				return myCollator.compare(sComp0, sComp1);
 			}
 		});
 
@@ -245,7 +242,6 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 			{
 				String SimPhoneName = cursorSim.getString(cursorSim.getColumnIndex("name"));
 				String SimPhoneNo = cursorSim.getString(cursorSim.getColumnIndex("number"));
-				cursorSim.getString(cursorSim.getColumnIndex("_id"));
 				if (SimPhoneNo != null) {
 					SimPhoneNo.replaceAll("\\D", "");
 					SimPhoneNo.replaceAll("&", "");
@@ -266,13 +262,11 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 		myCollator.setDecomposition(Collator.NO_DECOMPOSITION);
 		Collections.sort(alSIMContacts, new Comparator<HashMap<String, String>>() {
 			public int compare(HashMap<String, String> item0, HashMap<String, String> item1) {
-				int ret = 0;
 				String sComp0 = item0.get("name");
 				if (sComp0 == null) sComp0 = " ";
 				String sComp1 = item1.get("name");
 				if (sComp1 == null) sComp1 = " ";
-				ret = myCollator.compare(sComp0, sComp1);
-				return ret;
+				return myCollator.compare(sComp0, sComp1);
 			}
 		});
 		adapterTotal.notifyDataSetChanged();
@@ -800,11 +794,10 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 	 */
 	public boolean CheckEmptyData( String name, String number )
 	{
-		boolean local = true;
 		if( name == null || number == null || name.isEmpty() || number.isEmpty() )
 			return(false);
 		else
-			return(local);
+			return(true);
 	}
 
 	class ExportAllToFileThread extends Thread {

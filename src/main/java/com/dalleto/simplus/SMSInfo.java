@@ -191,8 +191,7 @@ public class SMSInfo extends AppCompatActivity implements AdapterView.OnItemClic
         switch (parent.getId()){
             case R.id.listView_sms:
                 Cursor cursor = (Cursor)listView.getItemAtPosition(position);
-                String tmpAddress;
-                tmpAddress = cursor.getString(cursor.getColumnIndex("address"));
+                String tmpAddress = cursor.getString(cursor.getColumnIndex("address"));
                 Intent intent = new Intent(SMSInfo.this,SMSInfoActivity.class);
                 Bundle b = new Bundle();
                 b.putString("address",tmpAddress);

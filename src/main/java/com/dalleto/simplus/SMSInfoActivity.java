@@ -139,8 +139,6 @@ public class SMSInfoActivity extends Activity implements AdapterView.OnItemClick
 		// one-element array. It starts at 0 to match the preselected first item, so pressing OK
 		// without tapping a choice deletes only the current message.
 		final int[] iChoice = new int[1];
-        final String sAddress2Deal = sAddress;
-        final String s_id2Deal = s_id;
 
         new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
         	.setTitle(sAddress)
@@ -167,7 +165,7 @@ public class SMSInfoActivity extends Activity implements AdapterView.OnItemClick
                 		.setNegativeButton(R.string.CANCEL, null)
                 		.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 	                			public void onClick(DialogInterface dialog, int which) {
-	    	            			DeleteSMS(sAddress2Deal, s_id2Deal);
+	    	            			DeleteSMS(sAddress, s_id);
 	                			}
 	                		}
 	                	).show();
@@ -179,7 +177,7 @@ public class SMSInfoActivity extends Activity implements AdapterView.OnItemClick
 	                	.setNegativeButton(R.string.CANCEL, null)
 	                	.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 	                			public void onClick(DialogInterface dialog, int which) {
-	    	            			DeleteAllSMS(sAddress2Deal, s_id2Deal);
+	    	            			DeleteAllSMS(sAddress, s_id);
 	                			}
 	                		}
                 		).show();
