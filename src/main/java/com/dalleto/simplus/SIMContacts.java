@@ -850,7 +850,7 @@ public class SIMContacts extends AppCompatActivity implements AdapterView.OnItem
 								myFW.append('=');
 								// The number is written as ="..." so the spreadsheet keeps it as
 								// text.
-								myFW.append('\"');//number written as ="..." so it stays text
+								myFW.append('\"');
 								myFW.append(SimPhoneNo);
 								myFW.append('\"');
 								myFW.append('\n');
